@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Build step, run by pom.xml after Maven has unpacked each AAR into target/aar: puts the AAR's
+# classes on the class path (target/classes), writes its R class from its R.txt (ids only: its
+# resources are not linked here), then links the app's resources into target/app.ap_ with Debian's
+# aapt, the resource package that Robolectric loads.
+set -e
+cd "$(dirname "$0")/../target"
+mkdir -p classes generated-sources/r
+for d in aar/*/; do
+  [ -f "$d/classes.jar" ] && (cd classes && jar xf "../$d/classes.jar")
+  [ -s "$d/R.txt" ] || continue
+  paquet=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)
+  r=generated-sources/r/${paquet//.//}/R.java
+  mkdir -p "$(dirname "$r")"
+  awk -v p="$paquet" '{ v = $4; for (i = 5; i <= NF; i++) v = v " " $i
+      c[$2] = c[$2] "    public static " $1 " " $3 " = " v ";\n" }
+    END { print "package " p ";\npublic final class R {"
+      for (k in c) printf "  public static final class %s {\n%s  }\n", k, c[k]; print "}" }' "$d/R.txt" > "$r"
+done
+aapt package -f -M ../src/main/AndroidManifest.xml -S ../src/main/res -A ../src/main/assets \
+  -I /usr/share/android-framework-res/framework-res.apk -F app.ap_
