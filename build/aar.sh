@@ -1,12 +1,14 @@
 #!/usr/bin/env bash
-# Build step, run by pom.xml after Maven has unpacked each AAR into target/aar: puts the AAR's
+# Build step, run by pom.xml after Maven has copied each AAR into target/aar: unpacks it, puts its
 # classes on the class path (target/classes), writes its R class from its R.txt (ids only: its
 # resources are not linked here), then links the app's resources into target/app.ap_ with Debian's
 # aapt, the resource package that Robolectric loads.
 set -e
 cd "$(dirname "$0")/../target"
 mkdir -p classes generated-sources/r
-for d in aar/*/; do
+for a in aar/*.aar; do
+  d=${a%.aar}
+  mkdir -p "$d" && unzip -o -q "$a" classes.jar R.txt AndroidManifest.xml -d "$d" 2>/dev/null || true
   [ -f "$d/classes.jar" ] && (cd classes && jar xf "../$d/classes.jar")
   [ -s "$d/R.txt" ] || continue
   paquet=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)
