@@ -141,15 +141,12 @@ public class Bridge {
         }
     }
 
-    void evenement(String nom, JSObject data) {
-        for (Ecouteur ecouteur : new ArrayList<>(ecouteurs)) ecouteur.evenement(nomDe(null), nom, data);
-    }
-
-    private String nomDe(Plugin cherche) {
+    void evenement(Plugin plugin, String nom, JSObject data) {
+        String nomPlugin = "";
         for (Map.Entry<String, Plugin> entree : plugins.entrySet()) {
-            if (cherche == null || entree.getValue() == cherche) return entree.getKey();
+            if (entree.getValue() == plugin) nomPlugin = entree.getKey();
         }
-        return "";
+        for (Ecouteur ecouteur : new ArrayList<>(ecouteurs)) ecouteur.evenement(nomPlugin, nom, data);
     }
 
     PermissionState etatPermission(Plugin plugin, String alias) {

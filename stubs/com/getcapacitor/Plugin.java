@@ -24,7 +24,7 @@ public class Plugin {
     protected void handleOnDestroy() {}
 
     protected void notifyListeners(String eventName, JSObject data) {
-        bridge.evenement(eventName, data);
+        bridge.evenement(this, eventName, data);
     }
 
     public PermissionState getPermissionState(String alias) {
