@@ -126,10 +126,10 @@ public class XTNatifPlugin extends Plugin {
                             ret.put("referrer", details.getInstallReferrer());
                             ret.put("dispo", true);
                         } else {
-                            // Among non-OK codes only FEATURE_NOT_SUPPORTED gives dispo true;
-                            // SERVICE_UNAVAILABLE or DEVELOPER_ERROR give false, and "code" lets
-                            // the page tell them apart.
-                            ret.put("dispo", code == InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED);
+                            // Among non-OK codes only FEATURE_NOT_SUPPORTED (no store to ask) gives
+                            // dispo false; the others, such as SERVICE_UNAVAILABLE, may pass and
+                            // give true, and "code" lets the page tell them apart.
+                            ret.put("dispo", code != InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED);
                             ret.put("referrer", "");
                             ret.put("code", code);
                         }

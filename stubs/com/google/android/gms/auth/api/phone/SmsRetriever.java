@@ -49,7 +49,9 @@ public final class SmsRetriever {
             .setPackage(contexte.getPackageName())
             .putExtra(EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
             .putExtra(EXTRA_CONSENT_INTENT, consentement);
-        contexte.sendBroadcast(diffusion);
+        // Sent under SEND_PERMISSION, which Play services holds, so that only receivers that ask
+        // for that sender get it.
+        contexte.sendBroadcast(diffusion, SEND_PERMISSION);
         return true;
     }
 }
