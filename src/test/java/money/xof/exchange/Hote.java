@@ -27,6 +27,8 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.google.android.finsky.externalreferrer.ServiceReferrerMagasin;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -65,6 +68,8 @@ public class Hote {
     public Hote(String lien, String referrer) {
         if (referrer != null && !referrer.isEmpty()) installerMagasin(referrer);
         installerSim();
+        // FileProvider keeps its roots in a static map; each Robolectric test has a new data folder
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Intent intent = new Intent(application, MainActivity.class);
         if (lien != null && lien.startsWith("#/")) intent.putExtra("lien", lien);
         else if (lien != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(lien));
@@ -215,7 +220,7 @@ public class Hote {
                 ecran.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)) : null;
             ombre.receiveResult(ecran, oui ? MainActivity.RESULT_OK : MainActivity.RESULT_CANCELED, donnees);
         } else if (dernierEcran != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(dernierEcran.getAction())) {
-            shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(oui);
+            shadowOf(activite().getPackageManager()).setCanRequestPackageInstalls(oui);
             ecrire("installation d'applis inconnues " + (oui ? "permise" : "refusée"));
         } else {
             throw new IllegalStateException("rien n'attend de réponse");
@@ -230,7 +235,7 @@ public class Hote {
             ShadowActivity ombre = shadowOf(activite());
             ShadowActivity.IntentForResult pourResultat;
             while ((pourResultat = ombre.getNextStartedActivityForResult()) != null) {
-                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(pourResultat.intent.getAction())) ecranEnAttente = pourResultat;
+                if (pourResultat.requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(pourResultat.intent.getAction())) ecranEnAttente = pourResultat;
             }
             ShadowActivity.PermissionsRequest demande = ombre.getLastRequestedPermission();
             if (demande != null && demande != demandeVue) {
