@@ -4,7 +4,13 @@
  */
 package money.xof.exchange;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,12 +69,11 @@ public class TravauxTest {
         Hote hote = new Hote(null, null);
         contient(hote.executer("push {\"titre\":\"Reçu\",\"texte\":\"5000\",\"canal\":\"paiements\",\"lien\":\"#/p/1\",\"id\":\"7\"}"),
             "canal paiements titre Reçu texte 5000 lien #/p/1");
-        android.app.Notification n = org.robolectric.Shadows.shadowOf(hote.activite()
-            .getSystemService(android.app.NotificationManager.class)).getNotification("xt-7", 1);
-        org.junit.Assert.assertNotNull(hote.activite().getSystemService(android.app.NotificationManager.class)
-            .getNotificationChannel("paiements"));
-        contient(hote.executer("notif " + org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent()
-            .getStringExtra("lien")), "page https://app.portail.example/#/p/1");
+        NotificationManager gestionnaire = hote.activite().getSystemService(NotificationManager.class);
+        Notification n = shadowOf(gestionnaire).getNotification("xt-7", 1);
+        assertNotNull(gestionnaire.getNotificationChannel("paiements"));
+        contient(hote.executer("notif " + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("lien")),
+            "page https://app.portail.example/#/p/1");
     }
 
     @Test public void jeton() {
@@ -120,8 +125,8 @@ public class TravauxTest {
     @Test public void barres() {
         Hote hote = new Hote(null, null);
         contient(hote.executer("XTNatif.barres {\"haut\":\"#112233\",\"bas\":\"#445566\"}"), "XTNatif.barres résolu");
-        org.junit.Assert.assertEquals(0xFF112233, hote.activite().getWindow().getStatusBarColor());
-        org.junit.Assert.assertEquals(0xFF445566, hote.activite().getWindow().getNavigationBarColor());
+        assertEquals(0xFF112233, hote.activite().getWindow().getStatusBarColor());
+        assertEquals(0xFF445566, hote.activite().getWindow().getNavigationBarColor());
     }
 
     @Test public void partager() {
@@ -135,7 +140,7 @@ public class TravauxTest {
         Hote hote = new Hote(null, null);
         hote.executer("XTNatif.fichierMorceau {\"nom\":\"a.bin\",\"b64\":\"AAAA\",\"debut\":true}");
         contient(hote.executer("XTNatif.fichierMorceau {\"nom\":\"a.bin\",\"b64\":\"AAAA\"}"), "\"taille\":6");
-        assertTrue(new java.io.File(hote.activite().getCacheDir(), "envoi/a.bin").length() == 6);
+        assertEquals(6, new java.io.File(hote.activite().getCacheDir(), "envoi/a.bin").length());
     }
 
     @Test public void capacites() {
