@@ -859,8 +859,10 @@ public class XTNatifPlugin extends Plugin {
                     lien.setReadTimeout(60000);
                     // Any status other than 200 is an error; HttpURLConnection follows redirects
                     // only within the same protocol.
-                    if (lien.getResponseCode() != 200) {
-                        throw new Exception("réponse " + lien.getResponseCode());
+                    int statut = lien.getResponseCode();
+                    if (statut != 200) {
+                        lien.disconnect();
+                        throw new Exception("réponse " + statut);
                     }
                     // -1 when the server sends no length, in which case no progress events are
                     // sent.
