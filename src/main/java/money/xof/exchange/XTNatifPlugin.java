@@ -795,14 +795,14 @@ public class XTNatifPlugin extends Plugin {
             ret.put("code", 0);
         }
         ret.put("android", Build.VERSION.SDK_INT);
-        ret.put("canal", "apk");
+        ret.put("canal", BuildConfig.CANAL);
         ret.put("paquet", getContext().getPackageName());
         call.resolve(ret);
     }
 
     @PluginMethod
     public void mettreAJour(PluginCall call) {
-        if ("play".equals("apk")) {
+        if ("play".equals(BuildConfig.CANAL)) {
             call.reject("Mise à jour par le Play Store");
             return;
         }
