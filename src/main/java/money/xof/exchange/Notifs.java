@@ -34,7 +34,7 @@ public final class Notifs {
 
     static void creerCanaux(Context c) {
         // Channels exist only from API 26; below that the builder ignores the channel id.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         for (String[] d : CANAUX) {
             NotificationChannel ch = new NotificationChannel(

@@ -469,7 +469,7 @@ public class XTNatifPlugin extends Plugin {
     @PluginMethod
     public void notifs(PluginCall call) {
         // POST_NOTIFICATIONS exists only from API 33, so on older versions no request is made.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED
                 && call.getBoolean("demander", false)) {
             requestPermissionForAlias("notifications", call, "apresNotifs");
@@ -487,10 +487,10 @@ public class XTNatifPlugin extends Plugin {
         JSObject ret = new JSObject();
         // Below API 33 the runtime permission counts as granted, and only the system switch
         // matters.
-        boolean autorise = Build.VERSION.SDK_INT < 33
+        boolean autorise = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || getPermissionState("notifications") == PermissionState.GRANTED;
         boolean actives = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
-        PermissionState etat = Build.VERSION.SDK_INT < 33
+        PermissionState etat = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             ? PermissionState.GRANTED : getPermissionState("notifications");
         // Both allowed and enabled gives "granted"; DENIED, or allowed but switched off in
         // settings, gives "denied"; anything else gives "prompt". For example, on API 34 with the
@@ -693,7 +693,7 @@ public class XTNatifPlugin extends Plugin {
     public void capacites(PluginCall call) {
         JSObject ret = new JSObject();
         ret.put("fichiers", true);
-        ret.put("enregistrer", Build.VERSION.SDK_INT >= 29);
+        ret.put("enregistrer", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
         call.resolve(ret);
     }
 
@@ -737,7 +737,7 @@ public class XTNatifPlugin extends Plugin {
             File fichier = new File(dossierEnvoi(), nomSur(call.getString("nom")));
             if (!fichier.exists()) { call.reject("Fichier introuvable"); return; }
             // RELATIVE_PATH and VOLUME_EXTERNAL_PRIMARY exist only from API 29.
-            if (Build.VERSION.SDK_INT < 29) { call.reject("Android 10 ou plus récent nécessaire"); return; }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { call.reject("Android 10 ou plus récent nécessaire"); return; }
             String type = typeDe(fichier.getName());
             boolean video = type.startsWith("video/");
             boolean image = type.startsWith("image/");
