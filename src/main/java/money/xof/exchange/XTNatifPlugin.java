@@ -523,13 +523,13 @@ public class XTNatifPlugin extends Plugin {
     public void reglagesNotifs(PluginCall call) {
         // Opens the app's notification settings; where that screen is missing, it falls back to
         // the app details page.
-        Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-        intent.putExtra("android.provider.extra.APP_PACKAGE", getContext().getPackageName());
+        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             getContext().startActivity(intent);
         } catch (Exception e) {
-            Intent secours = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+            Intent secours = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getContext().getPackageName()));
             secours.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try { getContext().startActivity(secours); } catch (Exception ignore) { }
