@@ -19,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -62,6 +63,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -93,7 +96,7 @@ public class XTNatifPlugin extends Plugin {
 
     // Intents de consentement SMS reçus, en file (trois au plus) jusqu'à
     // ce que la page appelle lireSms.
-    private final java.util.List<Intent> consentements = new java.util.ArrayList<>();
+    private final List<Intent> consentements = new ArrayList<>();
     // Registered in load and unregistered in handleOnDestroy; it receives SMS_RETRIEVED broadcasts
     // and queues their consent intents.
     private BroadcastReceiver recepteur;
@@ -761,8 +764,8 @@ public class XTNatifPlugin extends Plugin {
             Uri cible = contexte.getContentResolver().insert(collection, valeurs);
             if (cible == null) throw new Exception("Android a refusé le fichier");
             // Copies in 64 KiB blocks until read returns no more bytes.
-            try (java.io.InputStream entree = new FileInputStream(fichier);
-                 java.io.OutputStream sortie = contexte.getContentResolver().openOutputStream(cible)) {
+            try (InputStream entree = new FileInputStream(fichier);
+                 OutputStream sortie = contexte.getContentResolver().openOutputStream(cible)) {
                 byte[] tampon = new byte[65536];
                 int lu;
                 while ((lu = entree.read(tampon)) > 0) sortie.write(tampon, 0, lu);
@@ -785,7 +788,7 @@ public class XTNatifPlugin extends Plugin {
         // and nom is absent.
         JSObject ret = new JSObject();
         try {
-            android.content.pm.PackageInfo infos = getContext().getPackageManager()
+            PackageInfo infos = getContext().getPackageManager()
                 .getPackageInfo(getContext().getPackageName(), 0);
             int code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (int) infos.getLongVersionCode() : infos.versionCode;
@@ -867,7 +870,7 @@ public class XTNatifPlugin extends Plugin {
                     // -1 when the server sends no length, in which case no progress events are
                     // sent.
                     long total = lien.getContentLengthLong();
-                    try (java.io.InputStream entree = lien.getInputStream();
+                    try (InputStream entree = lien.getInputStream();
                          FileOutputStream sortie = new FileOutputStream(temp)) {
                         byte[] tampon = new byte[65536];
                         long fait = 0;
@@ -931,7 +934,7 @@ public class XTNatifPlugin extends Plugin {
     // two per byte.
     private static String sha256(File fichier) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        try (java.io.InputStream entree = new FileInputStream(fichier)) {
+        try (InputStream entree = new FileInputStream(fichier)) {
             byte[] tampon = new byte[65536];
             int lu;
             while ((lu = entree.read(tampon)) > 0) md.update(tampon, 0, lu);
