@@ -1,5 +1,5 @@
 /*
- * The rules that the jobs rest on: link routing, the SMS consent queue, the notification
+ * The rules that the app's features rest on: link routing, the SMS consent queue, the notification
  * permission's answer, the calls' rejections, the update's checks and the push fallbacks.
  */
 package money.xof.exchange;

@@ -1,5 +1,5 @@
 /*
- * One short test for each job of JOBS.md, through the real MainActivity, its bridge and
+ * One short test for each of the app's features, through the real MainActivity, its bridge and
  * XTNatifPlugin or XTMessagingService, driven by the start's host.
  */
 package money.xof.exchange;
